@@ -97,8 +97,8 @@ public class GivtDatabase {
                 br.close();
                 br = null;
             }
-            // Set only after both files load; if either read throws, this stays false and the
-            // caches built so far are kept.
+            // Set only after both files load; if either read throws, this stays false, the caches
+            // built so far are kept and init() throws.
             inited = true;
             if (log.isInfoEnabled()) {
                 log.info("Givt Database [device:{}][ip:{}] inited!",
@@ -106,6 +106,7 @@ public class GivtDatabase {
             }
         } catch (Exception e) {
             log.error("Givt Database init error: [{}]", e.getMessage(), e);
+            throw new IllegalStateException("Givt Database init error", e);
         } finally {
             if (br != null) {
                 try {

@@ -1,6 +1,5 @@
 package com.transsion.hippo.base.givt;
 
-import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -67,11 +66,13 @@ class GivtDatabaseTest {
     }
 
     @Test
-    void unreadableFileIsLoggedAndKeepsWhatLoadedBefore() throws IOException {
+    void unreadableFileFailsInitAndKeepsWhatLoadedBefore() throws IOException {
         GivtDatabase db = new GivtDatabase();
+        db.setBlackDevice(dir.resolve("missing.tsv").toString());
+        assertThrows(IllegalStateException.class, db::init);
         db.setBlackDevice(Files.writeString(dir.resolve("devices.tsv"), "abcd\tIDFA\tRAW\n").toString());
         db.setBlackIp(dir.resolve("missing.txt").toString());
-        assertDoesNotThrow(db::init);
+        assertThrows(IllegalStateException.class, db::init);
         assertTrue(db.inBlackDevice("ABCD"));
     }
 
