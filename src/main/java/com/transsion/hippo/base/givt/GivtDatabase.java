@@ -147,8 +147,8 @@ public class GivtDatabase {
         byte[] bytes = null;
         if (source != null) {
             try {
-                MessageDigest md5 = MessageDigest.getInstance(algorithm);
-                bytes = md5.digest(source);
+                MessageDigest messageDigest = MessageDigest.getInstance(algorithm);
+                bytes = messageDigest.digest(source);
             } catch (Exception e) {
                 // ignore
             }
